@@ -64,6 +64,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             try {
                 InputStream file = assets.open("btn_close.png");
                 Bitmap image = BitmapFactory.decodeStream(file);
+                file.close();
 
                 WindowManager windowmanager = getWindowManager();
                 Display disp = windowmanager.getDefaultDisplay();
