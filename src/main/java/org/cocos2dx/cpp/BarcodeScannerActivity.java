@@ -57,7 +57,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             capture.decode();
 
             //閉じるボタン
-            imageButton = ((ImageButton) findViewById(R.id.imageButton));
+            imageButton = (ImageButton) findViewById(R.id.imageButton);
             AssetManager assets = getResources().getAssets();
             // If the asset cannot be opened, the button keeps its layout image and still closes
             // the screen.
@@ -71,7 +71,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                 int display_h = disp.getHeight();
                 // Scales the button by display height against 1136; e.g. a 100 px wide image on a
                 // 1920 px high display becomes 100 * 1920 / 1136 = 169 px.
-                image = Bitmap.createScaledBitmap(image, (int) ((float) (image.getWidth()) * ((float) (display_h) / 1136.0f)), (int) ((float) (image.getHeight()) * ((float) (display_h) / 1136.0f)), false);
+                image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * (display_h / 1136.0f)), (int) (image.getHeight() * (display_h / 1136.0f)), false);
 
                 imageButton.setImageBitmap(image);
             } catch (IOException e) {
