@@ -2,14 +2,12 @@ package org.cocos2dx.cpp;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -58,17 +56,14 @@ public class BarcodeScannerActivity extends AppCompatActivity {
 
             //閉じるボタン
             imageButton = (ImageButton) findViewById(R.id.imageButton);
-            AssetManager assets = getResources().getAssets();
             // If the asset cannot be opened, the button keeps its layout image and still closes
             // the screen.
             try {
-                InputStream file = assets.open("btn_close.png");
+                InputStream file = getResources().getAssets().open("btn_close.png");
                 Bitmap image = BitmapFactory.decodeStream(file);
                 file.close();
 
-                WindowManager windowmanager = getWindowManager();
-                Display disp = windowmanager.getDefaultDisplay();
-                int display_h = disp.getHeight();
+                int display_h = getWindowManager().getDefaultDisplay().getHeight();
                 // Scales the button by display height against 1136; e.g. a 100 px wide image on a
                 // 1920 px high display becomes 100 * 1920 / 1136 = 169 px.
                 image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * (display_h / 1136.0f)), (int) (image.getHeight() * (display_h / 1136.0f)), false);
